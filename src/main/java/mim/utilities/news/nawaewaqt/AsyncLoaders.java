@@ -1,0 +1,214 @@
+package mim.utilities.news.nawaewaqt;
+
+import android.content.Context;
+import android.os.AsyncTask;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.URL;
+import java.net.URLConnection;
+
+public class AsyncLoaders {
+	
+	public static void loadLatestNews(Context context, boolean silent)
+	{
+		UrlLoaderLatestNews loader = new UrlLoaderLatestNews(context, silent);
+		loader.sendRequest();
+	}
+	
+	public static void loadHomeRemote(Context context, boolean silent)
+	{
+		UrlLoaderHomeRemote loader = new UrlLoaderHomeRemote(context, silent);
+		loader.sendRequest();
+	}
+	
+	public static void loadMagazine(Context context, boolean silent)
+	{
+		UrlLoaderMagazine loader = new UrlLoaderMagazine(context, silent);
+		loader.sendRequest();
+	}
+	
+	public static void loadNewspaper(Context context, String dt, String ct, boolean silent)
+	{
+		UrlLoaderNewspaper loader = new UrlLoaderNewspaper(context, dt, ct, silent);
+		loader.sendRequest();
+	}
+	
+	private static class UrlLoaderNewspaper extends AsyncTask<String, Void, Void>
+	{
+		
+		private Context _context;
+		private String _date, _city;
+		private String _output;
+		private boolean _silent;
+		
+		private UrlLoaderNewspaper(Context context, String dt, String ct, boolean silent)
+		{
+			_context = context;
+			_date = dt;
+			_city = ct;
+			_silent = silent;
+		}
+		
+		public void sendRequest()
+		{
+			this.execute();
+		}
+		
+		@Override
+	    protected void onPreExecute() {
+		}
+
+	    @Override
+	    protected Void doInBackground(String... params)
+	    {
+	    	try {
+	    	    URL url = new URL("http://news-feed.example/apps/android/nawaewaqt/and_newspaper.php?" + (_date.equals("") ? "" : ("dt=" + _date + "&")) + (_city.equals("") ? "" : ("ct=" + _city + "&")) + "ts=" + Utilities.currentUnixTS());
+	    	    
+	    	    URLConnection dc = url.openConnection();
+	    	    dc.setConnectTimeout(5000);
+	    	    dc.setReadTimeout(5000);
+	    	    BufferedReader inputStream = new BufferedReader(new InputStreamReader(dc.getInputStream()));
+	    	    _output = inputStream.readLine();
+	    	} catch (IOException e) {
+	    	    if(!_silent) Utilities.showToast("Unable to load news!");
+	    	}
+	        return null;
+	    }
+	    
+	    @Override
+	    protected void onPostExecute(Void output)
+	    {
+	    	Utilities.parseNewspaper(true, _output, _silent);
+	    }
+	}
+	
+	private static class UrlLoaderMagazine extends AsyncTask<String, Void, Void>
+	{
+		
+		private Context _context;
+		private String _output;
+		private boolean _silent;
+		
+		private UrlLoaderMagazine(Context context, boolean silent)
+		{
+			_context = context;
+			_silent = silent;
+		}
+		
+		public void sendRequest()
+		{
+			this.execute();
+		}
+
+	    @Override
+	    protected Void doInBackground(String... params)
+	    {
+	    	try {
+	    		
+	    	    String url2open = "http://news-feed.example/apps/android/nawaewaqt/and_nidaemillat.php?ts=" + Utilities.currentUnixTS();
+	    	    
+	    	    Utilities.showDebugInfo("Calling Url: " + url2open);
+	    	    URL url = new URL(url2open);
+	    	    URLConnection dc = url.openConnection();
+	    	    dc.setConnectTimeout(5000);
+	    	    dc.setReadTimeout(5000);
+	    	    BufferedReader inputStream = new BufferedReader(new InputStreamReader(dc.getInputStream()));
+	    	    _output = inputStream.readLine();
+	    	} catch (IOException e) {
+	    	    if(!_silent) Utilities.showToast("Unable to load magazine data!");
+	    	}
+	        return null;
+	    }
+	    
+	    @Override
+	    protected void onPostExecute(Void output)
+	    {
+	    	Utilities.parseMagazine(true, _output, _silent);
+	    }
+	}
+	
+	private static class UrlLoaderLatestNews extends AsyncTask<String, Void, Void>
+	{
+		
+		private Context _context;
+		private String _output;
+		private boolean _silent;
+		
+		private UrlLoaderLatestNews(Context context, boolean silent)
+		{
+			_context = context;
+			_silent = silent;
+		}
+		
+		public void sendRequest()
+		{
+			this.execute();
+		}
+
+	    @Override
+	    protected Void doInBackground(String... params)
+	    {
+	    	try {
+	    	    URL url = new URL("http://news-feed.example/apps/android/nawaewaqt/and_latest.php?ts=" + Utilities.currentUnixTS());
+	    	    URLConnection dc = url.openConnection();
+	    	    dc.setConnectTimeout(5000);
+	    	    dc.setReadTimeout(5000);
+	    	    BufferedReader inputStream = new BufferedReader(new InputStreamReader(dc.getInputStream()));
+	    	    _output = inputStream.readLine();
+	    	} catch (IOException e) {
+	    	    if(!_silent) Utilities.showToast("Unable to load latest news!");
+	    	}
+	        return null;
+	    }
+	    
+	    @Override
+	    protected void onPostExecute(Void output)
+	    {
+	    	Utilities.parseLatestNews(true, _output, _silent);
+	    }
+	}
+	
+	private static class UrlLoaderHomeRemote extends AsyncTask<String, Void, Void>
+	{
+		
+		private Context _context;
+		private String _output;
+		private boolean _silent;
+		
+		private UrlLoaderHomeRemote(Context context, boolean silent)
+		{
+			_context = context;
+			_silent = silent;
+		}
+		
+		public void sendRequest()
+		{
+			this.execute();
+		}
+
+	    @Override
+	    protected Void doInBackground(String... params)
+	    {
+	    	try {
+	    	    URL url = new URL("http://news-feed.example/apps/android/and_home.php?id=7&ts=" + Utilities.currentUnixTS());
+	    	    URLConnection dc = url.openConnection();
+	    	    dc.setConnectTimeout(5000);
+	    	    dc.setReadTimeout(5000);
+	    	    BufferedReader inputStream = new BufferedReader(new InputStreamReader(dc.getInputStream()));
+	    	    _output = inputStream.readLine();
+	    	} catch (IOException e) {
+	    	    if(!_silent) Utilities.showToast("Unable to load latest news!");
+	    	}
+	        return null;
+	    }
+	    
+	    @Override
+	    protected void onPostExecute(Void output)
+	    {
+	    	Utilities.parseHomeRemote(true, _output, _silent);
+	    }
+	}
+
+}
