@@ -1,0 +1,73 @@
+package mim.utilities.news.nawaewaqt;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
+
+/** Starts the real MainActivity and keeps every URL the app loads into its WebView. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppHarness.RecordingWebView.class)
+public abstract class AppHarness {
+
+	@Implements(WebView.class)
+	public static class RecordingWebView extends ShadowWebView {
+		static final List<String> urls = new ArrayList<>();
+
+		@Implementation
+		@Override
+		protected void loadUrl(String url, Map<String, String> headers) {
+			urls.add(url);
+			super.loadUrl(url, headers);
+		}
+	}
+
+	ActivityController<MainActivity> controller;
+	MainActivity activity;
+	WebView webView;
+	WebAppInterface bridge;
+
+	@Before
+	public void startApp() {
+		RecordingWebView.urls.clear();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		activity = controller.get();
+		webView = activity.findViewById(R.id.activity_main_webview);
+		bridge = (WebAppInterface) shadowOf(webView).getJavascriptInterface("Android");
+	}
+
+	/** Waits for the app's background loads, then runs what they left on the main looper. */
+	static void settle() throws InterruptedException {
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		for (int i = 0; i < 500; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (pool.getActiveCount() == 0 && pool.getQueue().isEmpty()) break;
+			Thread.sleep(10);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The javascript: calls the app sent the page, without their prefix. */
+	static List<String> js() {
+		List<String> calls = new ArrayList<>();
+		for (String url : RecordingWebView.urls)
+			if (url.startsWith("javascript:")) calls.add(url.substring("javascript:".length()));
+		return calls;
+	}
+}
