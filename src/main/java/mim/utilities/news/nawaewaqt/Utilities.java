@@ -311,7 +311,9 @@ public class Utilities {
 			}
 		}
 		catch(Exception e){
+			Utilities.callJSOnWebView("showHtmlMsg('#idLatestNews', 'error', '"+Utilities.safeForJS(String.valueOf(e.getMessage()))+"')");
 			if( !silent ) Utilities.showToast("Error parsing server data");
+			return;
 		}
 		
 		Utilities.showDebugInfo("Extracted JSON: "+info);

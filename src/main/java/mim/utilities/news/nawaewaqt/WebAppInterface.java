@@ -36,6 +36,12 @@ public class WebAppInterface {
     	Utilities.loadHomeRemote(forceLoad, Utilities.CONST_CALLING_FROM_UI);
     }
 
+    //Magazine
+    @JavascriptInterface
+    public void loadMagazine(boolean forceLoad) {
+    	Utilities.loadMagazine(forceLoad, Utilities.CONST_CALLING_FROM_UI);
+    }
+
     //Latest news
     @JavascriptInterface
     public void loadLatestNews(boolean forceLoad) {
