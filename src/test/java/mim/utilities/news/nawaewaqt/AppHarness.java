@@ -2,14 +2,13 @@ package mim.utilities.news.nawaewaqt;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.webkit.WebView;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -19,6 +18,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowWebView;
 
 /** Starts the real MainActivity and keeps every URL the app loads into its WebView. */
@@ -43,8 +43,20 @@ public abstract class AppHarness {
 	WebView webView;
 	WebAppInterface bridge;
 
+	private static final AtomicInteger loadsRunning = new AtomicInteger();
+
 	@Before
 	public void startApp() {
+		ShadowPausedAsyncTask.overrideExecutor(task -> {
+			loadsRunning.incrementAndGet();
+			new Thread(() -> {
+				try {
+					task.run();
+				} finally {
+					loadsRunning.decrementAndGet();
+				}
+			}).start();
+		});
 		RecordingWebView.urls.clear();
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		activity = controller.get();
@@ -54,10 +66,8 @@ public abstract class AppHarness {
 
 	/** Waits for the app's background loads, then runs what they left on the main looper. */
 	static void settle() throws InterruptedException {
-		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		for (int i = 0; i < 500; i++) {
+		for (int i = 0; i < 1500 && loadsRunning.get() > 0; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
-			if (pool.getActiveCount() == 0 && pool.getQueue().isEmpty()) break;
 			Thread.sleep(10);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
