@@ -70,7 +70,7 @@ public class NewsServer {
 		}
 	}
 
-	/** The held edition newspaper/DATE/CITY.json: a blank city takes the first held, a blank date the newest for the city. */
+	/** The held edition newspaper/DATE/CITY.json: a blank city takes the first held (on the date, when given), a blank date the newest for the city. */
 	private static Path edition(Path dir, String date, String city) throws IOException {
 		TreeSet<String> held = new TreeSet<>();
 		if (Files.isDirectory(dir))
