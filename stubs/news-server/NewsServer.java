@@ -13,9 +13,11 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.TreeSet;
+import java.util.List;
+import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 public class NewsServer {
@@ -72,22 +74,21 @@ public class NewsServer {
 
 	/** The held edition newspaper/DATE/CITY.json: a blank city takes the first held (on the date, when given), a blank date the newest for the city. */
 	private static Path edition(Path dir, String date, String city) throws IOException {
-		TreeSet<String> held = new TreeSet<>();
-		if (Files.isDirectory(dir))
-			try (Stream<Path> files = Files.walk(dir, 2)) {
-				files.filter(f -> f.toString().endsWith(".json"))
-						.forEach(f -> held.add(f.getFileName().toString().replace(".json", "") + "/" + f.getParent().getFileName()));
-			}
-		String found = null;
-		for (String cityDate : held) {
-			String[] parts = cityDate.split("/");
-			boolean onDate = date.isEmpty() || parts[1].equals(date);
-			if (city.isEmpty() && onDate) city = parts[0];
-			if (parts[0].equals(city) && onDate) found = cityDate;
+		if (!Files.isDirectory(dir)) return null;
+		List<Path> held;
+		try (Stream<Path> files = Files.walk(dir, 2)) {
+			held = files.filter(f -> f.toString().endsWith(".json"))
+					.sorted(Comparator.comparing((Path f) -> f.getFileName()).thenComparing(Path::getParent))
+					.collect(Collectors.toList());
 		}
-		if (found == null) return null;
-		String[] parts = found.split("/");
-		return dir.resolve(parts[1] + "/" + parts[0] + ".json");
+		Path found = null;
+		for (Path file : held) {
+			String heldCity = file.getFileName().toString().replace(".json", "");
+			boolean onDate = date.isEmpty() || file.getParent().getFileName().toString().equals(date);
+			if (city.isEmpty() && onDate) city = heldCity;
+			if (heldCity.equals(city) && onDate) found = file;
+		}
+		return found;
 	}
 
 	/** The last file of the folder by name, the newest when files are named by date. */
