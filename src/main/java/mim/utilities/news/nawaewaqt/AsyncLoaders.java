@@ -71,6 +71,7 @@ public class AsyncLoaders {
 	    	    dc.setReadTimeout(5000);
 	    	    BufferedReader inputStream = new BufferedReader(new InputStreamReader(dc.getInputStream()));
 	    	    _output = inputStream.readLine();
+	    	    inputStream.close();
 	    	} catch (IOException e) {
 	    	    if(!_silent) Utilities.showToast("Unable to load news!");
 	    	}
@@ -116,6 +117,7 @@ public class AsyncLoaders {
 	    	    dc.setReadTimeout(5000);
 	    	    BufferedReader inputStream = new BufferedReader(new InputStreamReader(dc.getInputStream()));
 	    	    _output = inputStream.readLine();
+	    	    inputStream.close();
 	    	} catch (IOException e) {
 	    	    if(!_silent) Utilities.showToast("Unable to load magazine data!");
 	    	}
@@ -157,6 +159,7 @@ public class AsyncLoaders {
 	    	    dc.setReadTimeout(5000);
 	    	    BufferedReader inputStream = new BufferedReader(new InputStreamReader(dc.getInputStream()));
 	    	    _output = inputStream.readLine();
+	    	    inputStream.close();
 	    	} catch (IOException e) {
 	    	    if(!_silent) Utilities.showToast("Unable to load latest news!");
 	    	}
@@ -198,6 +201,7 @@ public class AsyncLoaders {
 	    	    dc.setReadTimeout(5000);
 	    	    BufferedReader inputStream = new BufferedReader(new InputStreamReader(dc.getInputStream()));
 	    	    _output = inputStream.readLine();
+	    	    inputStream.close();
 	    	} catch (IOException e) {
 	    	    if(!_silent) Utilities.showToast("Unable to load latest news!");
 	    	}

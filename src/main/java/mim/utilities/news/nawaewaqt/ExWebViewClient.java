@@ -2,6 +2,7 @@ package mim.utilities.news.nawaewaqt;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.text.TextUtils;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -14,7 +15,7 @@ public class ExWebViewClient extends WebViewClient {
 		
 		System.out.println(url);
 		// Mail links and URLs with a host are opened outside the app
-		if(url.indexOf("mailto:") == 0 || (Uri.parse(url).getHost().length() != 0))
+		if(url.indexOf("mailto:") == 0 || !TextUtils.isEmpty(Uri.parse(url).getHost()))
 		{
 	        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 	        view.getContext().startActivity( intent );

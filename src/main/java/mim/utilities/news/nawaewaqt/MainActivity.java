@@ -32,7 +32,7 @@ public class MainActivity extends Activity {
         
         WebSettings webSettings = mWebView.getSettings();
         webSettings.setJavaScriptEnabled(true);
-        allowRemoteUrlAccess(webSettings);
+        disallowRemoteUrlAccess(webSettings);
         mWebView.addJavascriptInterface(new WebAppInterface(this), "Android");
         mWebView.setWebViewClient(new ExWebViewClient());
         mWebView.loadUrl("file:///android_asset/www/main.htm");
@@ -40,10 +40,10 @@ public class MainActivity extends Activity {
     }
 	
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
-	private void allowRemoteUrlAccess(WebSettings webSettings)
+	private void disallowRemoteUrlAccess(WebSettings webSettings)
 	{
 		try {
-			webSettings.setAllowUniversalAccessFromFileURLs(true);
+			webSettings.setAllowUniversalAccessFromFileURLs(false);
 		} catch(Exception ex) { }
 	}
 	

@@ -424,7 +424,7 @@ public class Utilities {
 	public static boolean isConnectedToInternet(Context cx){
 	    ConnectivityManager conMgr = (ConnectivityManager) cx.getSystemService(Context.CONNECTIVITY_SERVICE);
 	    NetworkInfo netInfo = conMgr.getActiveNetworkInfo();
-	    if (netInfo == null){
+	    if (netInfo == null || !netInfo.isConnected()){
 	        return false;
 	    }
 	    return true;
@@ -459,8 +459,13 @@ public class Utilities {
 	public static int currentUnixTS(){
 		return (int) (System.currentTimeMillis() / 1000);
 	}
-	public static void showToast(String msg){
-		try{ Toast.makeText(Utilities.cxMain, msg, Toast.LENGTH_LONG).show(); }catch(Exception e){}//ignore
+	public static void showToast(final String msg){
+		((Activity)Utilities.cxMain).runOnUiThread(new Runnable() {
+		    @Override
+		    public void run() {
+		    	try{ Toast.makeText(Utilities.cxMain, msg, Toast.LENGTH_LONG).show(); }catch(Exception e){}//ignore
+		    }
+		});
 	}
 	public static Context getContext(){
 		return Utilities.cxMain;

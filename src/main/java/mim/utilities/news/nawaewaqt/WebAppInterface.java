@@ -111,8 +111,13 @@ public class WebAppInterface {
     /** Quit the app */
     @JavascriptInterface
     public void closeApp() {
-        Toast.makeText(cxMain, "Good bye!", Toast.LENGTH_SHORT).show();
-    	cxMain.finish();
+    	cxMain.runOnUiThread(new Runnable() {
+    		@Override
+    		public void run() {
+    			Toast.makeText(cxMain, "Good bye!", Toast.LENGTH_SHORT).show();
+    			cxMain.finish();
+    		}
+    	});
     }
     
     /** Show a toast from the web page */

@@ -64,6 +64,13 @@ public abstract class AppHarness {
 		bridge = (WebAppInterface) shadowOf(webView).getJavascriptInterface("Android");
 	}
 
+	/** Runs a bridge call on its own thread, as the WebView makes it. */
+	static void onBridgeThread(Runnable call) throws InterruptedException {
+		Thread javaBridge = new Thread(call, "JavaBridge");
+		javaBridge.start();
+		javaBridge.join();
+	}
+
 	/** Waits for the app's background loads, then runs what they left on the main looper. */
 	static void settle() throws InterruptedException {
 		for (int i = 0; i < 1500 && loadsRunning.get() > 0; i++) {

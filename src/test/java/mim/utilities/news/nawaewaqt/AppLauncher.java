@@ -21,6 +21,7 @@ import org.robolectric.util.ReflectionHelpers;
  * The app's start: runs the real MainActivity under Robolectric and plays the page's part,
  * since Robolectric's WebView runs no script. -Dcalls="initApp; loadLatestNews true; back; ..."
  * lists bridge calls with their arguments ('' is empty text), or back, pause, offline, link URL.
+ * Bridge calls run on their own thread, as the WebView makes them.
  * Prints what the app sends the page, its toasts, banner changes, started intents and its finish.
  */
 public class AppLauncher extends AppHarness {
@@ -65,7 +66,13 @@ public class AppLauncher extends AppHarness {
 			for (int i = 0; i < types.length; i++)
 				values[i] = types[i] == boolean.class ? (Object) Boolean.parseBoolean(args.get(i))
 						: types[i] == int.class ? (Object) Integer.parseInt(args.get(i)) : args.get(i);
-			method.invoke(bridge, values);
+			onBridgeThread(() -> {
+				try {
+					method.invoke(bridge, values);
+				} catch (ReflectiveOperationException e) {
+					throw new RuntimeException(e.getCause());
+				}
+			});
 			return;
 		}
 		System.out.println("no bridge call " + name + " with " + args.size() + " arguments");

@@ -67,6 +67,7 @@ public class MainActivityTest extends AppHarness {
 	@Test
 	public void startShowsThePageWithTheBridge() {
 		assertTrue(webView.getSettings().getJavaScriptEnabled());
+		assertFalse(webView.getSettings().getAllowUniversalAccessFromFileURLs());
 		assertTrue(bridge instanceof WebAppInterface);
 		assertTrue(shadowOf(webView).getWebViewClient() instanceof ExWebViewClient);
 		assertEquals("file:///android_asset/www/main.htm", RecordingWebView.urls.get(0));
@@ -212,14 +213,16 @@ public class MainActivityTest extends AppHarness {
 		controller.pause();
 		settle();
 		assertEquals("[back();, appPaused();]", js().toString());
-		bridge.closeApp();
+		onBridgeThread(bridge::closeApp);
+		settle();
 		assertEquals("Good bye!", ShadowToast.getTextOfLatestToast());
 		assertTrue(activity.isFinishing());
 	}
 
 	@Test
-	public void pageMessagesToastAndDebugStaysQuiet() {
-		bridge.showToast("Settings saved");
+	public void pageMessagesToastAndDebugStaysQuiet() throws Exception {
+		onBridgeThread(() -> bridge.showToast("Settings saved"));
+		settle();
 		bridge.debug("rendered");
 		assertEquals("Settings saved", ShadowToast.getTextOfLatestToast());
 		assertTrue(ShadowLog.getLogsForTag("tjs").isEmpty());
@@ -235,6 +238,7 @@ public class MainActivityTest extends AppHarness {
 			assertEquals(url, intent.getDataString());
 		}
 		assertFalse(client.shouldOverrideUrlLoading(webView, "file:///android_asset/www/main.htm"));
+		assertFalse(client.shouldOverrideUrlLoading(webView, "tel:5551234"));
 		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 
