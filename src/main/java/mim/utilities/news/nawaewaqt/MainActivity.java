@@ -24,8 +24,8 @@ public class MainActivity extends Activity {
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_main);
         
-        mWebView = (WebView) findViewById(R.id.activity_main_webview);
-        mAdView = (AdView) findViewById(R.id.adView);
+        mWebView = findViewById(R.id.activity_main_webview);
+        mAdView = findViewById(R.id.adView);
         mAdView.setVisibility(View.GONE);
         
         Utilities.init(MainActivity.this, mWebView, mAdView);
