@@ -13,26 +13,22 @@ public class AsyncLoaders {
 	
 	public static void loadLatestNews(Context context, boolean silent)
 	{
-		UrlLoaderLatestNews loader = new UrlLoaderLatestNews(context, silent);
-		loader.sendRequest();
+		new UrlLoaderLatestNews(context, silent).sendRequest();
 	}
 	
 	public static void loadHomeRemote(Context context, boolean silent)
 	{
-		UrlLoaderHomeRemote loader = new UrlLoaderHomeRemote(context, silent);
-		loader.sendRequest();
+		new UrlLoaderHomeRemote(context, silent).sendRequest();
 	}
 	
 	public static void loadMagazine(Context context, boolean silent)
 	{
-		UrlLoaderMagazine loader = new UrlLoaderMagazine(context, silent);
-		loader.sendRequest();
+		new UrlLoaderMagazine(context, silent).sendRequest();
 	}
 	
 	public static void loadNewspaper(Context context, String dt, String ct, boolean silent)
 	{
-		UrlLoaderNewspaper loader = new UrlLoaderNewspaper(context, dt, ct, silent);
-		loader.sendRequest();
+		new UrlLoaderNewspaper(context, dt, ct, silent).sendRequest();
 	}
 	
 	private static class UrlLoaderNewspaper extends AsyncTask<String, Void, Void>

@@ -108,24 +108,19 @@ public class Utilities {
     }
     
 	private static void requestNewInterstitial() {
-	    AdRequest adRequest = Utilities.makeAdRequest();
-	    Utilities.adInterstitial.loadAd(adRequest);
+	    Utilities.adInterstitial.loadAd(Utilities.makeAdRequest());
 	}
 	
 	private static AdRequest makeAdRequest(){
-		AdRequest adRequest;
-		AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
-		adRequest = adRequestBuilder.build();
-		return adRequest;
+		return new AdRequest.Builder().build();
 	}	
 
 	public static void showAdMobBannerAd(){
     	((Activity)Utilities.cxMain).runOnUiThread(new Runnable() {
 		     @Override
 		     public void run() {
-		    	AdRequest adRequest = Utilities.makeAdRequest();
 		    	Utilities.adView.setVisibility(View.VISIBLE);
-		    	Utilities.adView.loadAd(adRequest);
+		    	Utilities.adView.loadAd(Utilities.makeAdRequest());
 		     }
         });
 	}
@@ -180,8 +175,7 @@ public class Utilities {
 					Utilities.setPref(Utilities.PREF_DEX_JSON_HOME, jsonStr);
 					Utilities.setPref(Utilities.PREF_DEX_HOME_LAST_UPDT, Utilities.currentUnixTS() );
 				}
-				JSONObject jObj = jsonObject.getJSONObject("data");
-				info = jObj.toString();
+				info = jsonObject.getJSONObject("data").toString();
 			}
 			else{
 				String msg = jsonObject.getString("error");
@@ -197,8 +191,7 @@ public class Utilities {
 		}
 		
 		Utilities.showDebugInfo("Rendering home info: "+info);
-		String fJs = "renderHomeRemote('"+Utilities.safeForJS(info)+"');";
-		Utilities.callJSOnWebView(fJs);
+		Utilities.callJSOnWebView("renderHomeRemote('"+Utilities.safeForJS(info)+"');");
 	}
 	
 	//Magazine
@@ -240,8 +233,7 @@ public class Utilities {
 					Utilities.setPref(Utilities.PREF_DEX_JSON_MAG, jsonStr);
 					Utilities.setPref(Utilities.PREF_DEX_MAG_LAST_UPDT, Utilities.currentUnixTS() );
 				}
-				JSONObject jObj = jsonObject.getJSONObject("data");
-				info = jObj.toString();
+				info = jsonObject.getJSONObject("data").toString();
 				if( silent ) return; //silent then no need of rendering
 			}
 			else{
@@ -258,8 +250,7 @@ public class Utilities {
 		}
 		
 		Utilities.showDebugInfo("Rendering magazine: "+info);
-		String fJs = "renderMagazine('"+Utilities.safeForJS(info)+"');";
-		Utilities.callJSOnWebView(fJs);
+		Utilities.callJSOnWebView("renderMagazine('"+Utilities.safeForJS(info)+"');");
 	}
 	
 	//Latest News
@@ -300,8 +291,7 @@ public class Utilities {
 					Utilities.setPref(Utilities.PREF_DEX_JSON_LATEST_NEWS, jsonStr);
 					Utilities.setPref(Utilities.PREF_DEX_LAST_UPDT, Utilities.currentUnixTS() );
 				}
-				JSONObject jObj = jsonObject.getJSONObject("data");
-				info = jObj.toString();
+				info = jsonObject.getJSONObject("data").toString();
 			}
 			else{
 				String msg = jsonObject.getString("error");
@@ -326,10 +316,9 @@ public class Utilities {
 		String readIds = ",";
 		String loadedIds = ",";
 		int itemCount = 0, newItemCount = 0, readItemCount = 0;
-		String tempJsonStr = info;
 		String thatId;
 		Pattern pattern = Pattern.compile("\"id\":\"(.*?)\"");
-		Matcher matcher = pattern.matcher(tempJsonStr);
+		Matcher matcher = pattern.matcher(info);
 		while (matcher.find()){
 			//Add new state to original data
 			thatId = matcher.group(1);
@@ -354,8 +343,7 @@ public class Utilities {
 		info = info.replace("{\"latest\":", "{\"total\":"+itemCount+",\"new\":"+newItemCount+",\"unread\":"+(itemCount - readItemCount)+",\"latest\":");
 		Utilities.showDebugInfo("Prepared JSON: "+info);
 		
-		String fJs = "renderLatestNews('"+Utilities.safeForJS(info)+"');";
-		Utilities.callJSOnWebView(fJs);
+		Utilities.callJSOnWebView("renderLatestNews('"+Utilities.safeForJS(info)+"');");
 	}
 
 	//Newspaper
@@ -398,8 +386,7 @@ public class Utilities {
 					Utilities.setPref(Utilities.PREF_DEX_JSON_NEWSPAPER, jsonStr);
 					Utilities.setPref(Utilities.PREF_DEX_NPP_LAST_UPDT, Utilities.currentUnixTS() );
 				}
-				JSONObject jObj = jsonObject.getJSONObject("data");
-				info = jObj.toString();
+				info = jsonObject.getJSONObject("data").toString();
 			}
 			else{
 				String msg = jsonObject.getString("error");
@@ -417,8 +404,7 @@ public class Utilities {
 		}
 		
 		Utilities.showDebugInfo("Rendering newspaper pages: "+info);
-		String fJs = "renderNewspaper('"+Utilities.safeForJS(info)+"');";
-		Utilities.callJSOnWebView(fJs);
+		Utilities.callJSOnWebView("renderNewspaper('"+Utilities.safeForJS(info)+"');");
 	}
 	
 	public static boolean isConnectedToInternet(Context cx){
@@ -441,11 +427,10 @@ public class Utilities {
 	
 	public static void callJSOnWebView(String js){
 		Utilities.showDebugInfo("JS ("+js.length()+"): "+js);
-		final String fjs = js;
 		Utilities.wvMain.post(new Runnable() {
 		    @Override
 		    public void run() {
-		    	Utilities.wvMain.loadUrl("javascript:"+fjs);
+		    	Utilities.wvMain.loadUrl("javascript:"+js);
 		    }
 		});
 	}
