@@ -191,7 +191,7 @@ public class AsyncLoaders {
 	    protected Void doInBackground(String... params)
 	    {
 	    	try {
-	    	    URL url = new URL("http://news-feed.example/apps/android/and_home.php?id=7&ts=" + Utilities.currentUnixTS());
+	    	    URL url = new URL("http://news-feed.example/apps/android/and_home.php?id=" + Utilities.LZ_APP_ID + "&ts=" + Utilities.currentUnixTS());
 	    	    URLConnection dc = url.openConnection();
 	    	    dc.setConnectTimeout(5000);
 	    	    dc.setReadTimeout(5000);
