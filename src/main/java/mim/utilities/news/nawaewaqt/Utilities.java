@@ -347,7 +347,7 @@ public class Utilities {
 	}
 
 	//Newspaper
-	public static void loadNewspaper(boolean forceLoad, String ln, String ct, int callingFrom){
+	public static void loadNewspaper(boolean forceLoad, String dt, String ct, int callingFrom){
 		boolean silent;
 		
 		if( callingFrom == Utilities.CONST_CALLING_FROM_BG )
@@ -360,7 +360,7 @@ public class Utilities {
 				Utilities.getPref(Utilities.PREF_DEX_NPP_LAST_UPDT, 0) + Utilities.getPref(Utilities.PREF_DEX_NPP_LAST_UPDT_DIFF, 60) < Utilities.currentUnixTS() ){
 			if(Utilities.isConnectedToInternet(Utilities.cxMain)){
 				Utilities.showDebugInfo("sending for newspaper...");
-				AsyncLoaders.loadNewspaper(Utilities.cxMain, ln, ct, silent);
+				AsyncLoaders.loadNewspaper(Utilities.cxMain, dt, ct, silent);
 			}
 			else{
 				if( !silent ){

@@ -51,8 +51,8 @@ public class WebAppInterface {
     
     //Newspaper
     @JavascriptInterface
-    public void loadNewspaper(boolean forceLoad, String ln, String ct) {
-    	Utilities.loadNewspaper(forceLoad, ln, ct, Utilities.CONST_CALLING_FROM_UI);
+    public void loadNewspaper(boolean forceLoad, String dt, String ct) {
+    	Utilities.loadNewspaper(forceLoad, dt, ct, Utilities.CONST_CALLING_FROM_UI);
     }
     
     @JavascriptInterface
