@@ -64,11 +64,14 @@ public abstract class AppHarness {
 		bridge = (WebAppInterface) shadowOf(webView).getJavascriptInterface("Android");
 	}
 
-	/** Runs a bridge call on its own thread, as the WebView makes it. */
+	/** Runs a bridge call on its own thread, as the WebView makes it, and rethrows what the call threw. */
 	static void onBridgeThread(Runnable call) throws InterruptedException {
+		Throwable[] thrown = new Throwable[1];
 		Thread javaBridge = new Thread(call, "JavaBridge");
+		javaBridge.setUncaughtExceptionHandler((thread, e) -> thrown[0] = e);
 		javaBridge.start();
 		javaBridge.join();
+		if (thrown[0] != null) throw new RuntimeException("bridge call failed", thrown[0]);
 	}
 
 	/** Waits for the app's background loads, then runs what they left on the main looper. */
